@@ -43,6 +43,9 @@ internal class AdMobHighBanner {
         if (adListener == null) {
             adListener = object : AdListener() {
                 override fun onAdLoaded() {
+                    super.onAdLoaded()
+                    loaded = true
+                    listener?.onLoadSuccess()
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -118,6 +121,8 @@ internal class AdMobHighBanner {
         // building anything and leaves any earlier view in place.
         if (activity == null || adUnitId.isNullOrBlank()) return
         requestBuilder = AdManagerAdRequest.Builder()
+        adView?.destroy()
+        loaded = false
         adView = AdManagerAdView(activity).apply {
             this.adUnitId = adUnitId
             // For example, isRectangle = true gives AdSize.MEDIUM_RECTANGLE, and the default false
@@ -143,11 +148,11 @@ internal class AdMobHighBanner {
                     customEventBundle,
                 )
             }
-            // A null userConsent adds no extras. true puts "npa" = "1" and false puts "npa" = "0"
+            // A null userConsent adds no extras. true puts "npa" = "0" and false puts "npa" = "1"
             // into the AdMobAdapter bundle.
             userConsent?.let {
                 val extras = Bundle()
-                extras.putString("npa", if (it) "1" else "0")
+                extras.putString("npa", if (it) "0" else "1")
                 requestBuilder?.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
             }
             // The request is built and the load started only after the size, the listener and all

@@ -110,10 +110,10 @@ internal class AdMobHighInterstitial {
         ) return
 
         val builder = AdRequest.Builder()
-        // A null consent adds no extras. true sends "npa" = "1" and false sends "npa" = "0".
+        // A null consent adds no extras. true sends "npa" = "0" and false sends "npa" = "1".
         userConsent?.let {
             val extras = Bundle()
-            extras.putString("npa", if (it) "1" else "0")
+            extras.putString("npa", if (it) "0" else "1")
             builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
         }
         getLoadCallback()?.let {

@@ -379,8 +379,8 @@ internal abstract class BaseMediatorCommon {
                     // Each tick is 3000 ms, so 3 seconds are added per run.
                     mNoFilledEventCheckTime += 3
                     if (mNoFilledEventInterval <= mNoFilledEventCheckTime) {
-                        mNoFilledEventCheckTime = 0
                         val time = System.currentTimeMillis() / 1000L - mNoFilledEventCheckTime
+                        mNoFilledEventCheckTime = 0
                         AdfurikunEventTracker.sendAdNoFill(this, time)
                     }
                     mIsFillEventSent = false

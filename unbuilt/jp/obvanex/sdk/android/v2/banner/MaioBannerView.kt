@@ -109,10 +109,8 @@ class MaioBannerView @JvmOverloads constructor(
                 if (pre != null) {
                     postRemove(pre)
                 }
+                listener?.loaded(this@MaioBannerView)
             }
-            // This runs on the calling thread outside the launched block, so loaded can fire
-            // before the swap on the main thread has happened.
-            listener?.loaded(this@MaioBannerView)
         }
 
         override fun onReward(container: AdContainer, reward: String): Boolean {
