@@ -1,6 +1,6 @@
 /*
  * Wraps a Google Mobile Ads AdManagerAdView that shows a fixed-size banner or medium rectangle,
- * and passes its load failures and open events to an AdMobHighBannerListener. load builds a new
+ * and passes its load results and open events to an AdMobHighBannerListener. load builds a new
  * request and view. pause, resume and destroy act on whichever view is current, and getBannerView
  * gives that view to the caller to place.
  */
