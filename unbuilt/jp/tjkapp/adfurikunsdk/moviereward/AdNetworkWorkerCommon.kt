@@ -202,7 +202,7 @@ abstract class AdNetworkWorkerCommon {
             return
         }
 
-        var isErrorFlag = true
+        var isAllParamsValid = true
         val baseInfo = mediator?.mGetInfo?.adInfo
         // These defaults apply only when the mediator or its adInfo is missing.
         var maxKeyLength = 50
@@ -242,13 +242,13 @@ abstract class AdNetworkWorkerCommon {
                 }
                 customParams[keyString] = valueString
             } else {
-                isErrorFlag = false
+                isAllParamsValid = false
             }
         }
 
-        // isErrorFlag turns false on any rejected pair, so the message is logged at most once per
-        // call.
-        if (!isErrorFlag) {
+        // isAllParamsValid turns false on any rejected pair, so the message is logged at most once
+        // per call.
+        if (!isAllParamsValid) {
             LogUtil.debug_i("adfurikun", "invalid params [a-zA-Z0-9_-]")
         }
     }
