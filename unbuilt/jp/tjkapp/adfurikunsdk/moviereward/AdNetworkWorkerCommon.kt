@@ -27,37 +27,26 @@ abstract class AdNetworkWorkerCommon {
      */
     private var mediator: BaseMediatorCommon? = null
 
-    @Suppress("PropertyName")
     var mLoadStartTime: Long = 0
 
-    @Suppress("PropertyName")
     var mPreloadStartTime: Long = 0
 
-    @Suppress("PropertyName")
     var workerAdInfo: AdfurikunNativeAdInfo? = null
 
-    @Suppress("PropertyName")
     var mUserAdId: String = ""
 
-    @Suppress("PropertyName")
     val customParams: MutableMap<String, String> = mutableMapOf()
 
-    @Suppress("PropertyName")
     var mIsLoading: Boolean = false
 
-    @Suppress("PropertyName")
     var mIsPlaying: Boolean = false
 
-    @Suppress("PropertyName")
     var mIsFailedPlaying: Boolean = false
 
-    @Suppress("PropertyName")
     var mLookupId: String = ""
 
-    @Suppress("PropertyName")
     var mImpressionLookupId: String = ""
 
-    @Suppress("PropertyName")
     var mAdInfoDetail: AdInfoDetail? = null
 
     /**
@@ -66,24 +55,19 @@ abstract class AdNetworkWorkerCommon {
     val adNetworkVersion: String
         get() = mSdkVersion
 
-    @Suppress("PropertyName")
     var mIsTestMode: Boolean = false
 
-    @Suppress("PropertyName")
     var mSdkVersion: String = ""
 
-    @Suppress("PropertyName")
     var mOriginalAdNetworkName: String = ""
 
     /**
      * Weight for the device's region code, taken from AdInfoDetail.weight in initCommon; 0 when
      * there is no entry for the region.
      */
-    @Suppress("PropertyName")
     var adNetworkWeight: Int = 0
         private set
 
-    @Suppress("PropertyName")
     var adNetworkDeliveryWeightMode: DeliveryWeightMode? = null
         private set
 
@@ -116,7 +100,6 @@ abstract class AdNetworkWorkerCommon {
 
     abstract fun isProvideTestMode(): Boolean
 
-    @Suppress("FunctionName")
     fun createLookupId() {
         // Each call replaces the id with a fresh random UUID, and the earlier id is not kept.
         mLookupId = UUID.randomUUID().toString()
@@ -194,7 +177,6 @@ abstract class AdNetworkWorkerCommon {
         addCustomEventsBundle = bundle
     }
 
-    @Suppress("FunctionName")
     fun setCustomParams(params: Map<String, String?>?) {
         // Previous parameters are always dropped first, so a null map leaves the set empty.
         customParams.clear()
