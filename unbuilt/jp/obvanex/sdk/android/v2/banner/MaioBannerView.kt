@@ -61,7 +61,7 @@ class MaioBannerView @JvmOverloads constructor(
         }, 10000)
     }
 
-    private val _Banner_adListener = object : BannerAdListener {
+    private val _bannerAdListener = object : BannerAdListener {
         override fun onClick(container: AdContainer) {
             CoroutineScope(Dispatchers.Main).launch {
                 listener?.clicked(this@MaioBannerView)
@@ -185,7 +185,7 @@ class MaioBannerView @JvmOverloads constructor(
 
         if (!NetworkUtil.isNetworkAvailable(context)) {
             listener?.failedToLoad(this, ErrorCode.noNetwork.value)
-            return;
+            return
         }
 
 
@@ -194,7 +194,7 @@ class MaioBannerView @JvmOverloads constructor(
             BannerAdRequest(zoneId as String, size as MaioBannerSize, test, bidData),
             _visible.asStateFlow(),
             _active.asStateFlow(),
-            _Banner_adListener
+            _bannerAdListener
         )
         // The new container stays hidden until its onLoad. Repeated calls can leave several
         // pending containers attached.
