@@ -256,8 +256,7 @@ internal abstract class BaseMediatorCommon {
                 } else {
                     // Gives back the cached AdInfo once the retry budget is used up; a null result
                     // means a forced update has been scheduled instead.
-                    this@BaseMediatorCommon.postGetInfoRetry()?.also {
-                        val common = this@BaseMediatorCommon
+                    postGetInfoRetry()?.also {
                         try {
                             // A positive getinfoFailCount in the cached config narrows the cached
                             // delivery list to the network named by loadingAdnetworkKey. When no
@@ -283,27 +282,27 @@ internal abstract class BaseMediatorCommon {
                                 }
                                 // Marks how these settings were obtained, so later requests and
                                 // events can tell failover cache use from plain cache use.
-                                common.mGetInfo?.setMethodGetInfo("failover_cache")
+                                mGetInfo?.setMethodGetInfo("failover_cache")
                                 // Only in load mode 1 does the failover go on retrying in the
                                 // background while the narrowed cache is used.
                                 if (1 ==
                                     it.adInfoConfig.loadMode
                                 ) {
                                     // 時間を変更してリトライ
-                                    common.retryingGetInfo = true
-                                    common.retryGetInfo()
+                                    retryingGetInfo = true
+                                    retryGetInfo()
                                 }
                             } else {
                                 //失敗時にキャッシュ
-                                common.mGetInfo?.setMethodGetInfo("cache")
+                                mGetInfo?.setMethodGetInfo("cache")
                             }
                         } catch (e: Exception) {
                             //処理なし
                         }
                         // The cache is stored in GetInfo before updateAdInfo so that later
                         // getAdInfo calls return the same settings.
-                        common.mGetInfo?.setAdInfo(it)
-                        common.updateAdInfo(it, true, true)
+                        mGetInfo?.setAdInfo(it)
+                        updateAdInfo(it, true, true)
                     } ?: run {
                         // Makes both periodic refresh tasks skip fetching until some update
                         // succeeds.
