@@ -554,12 +554,12 @@ internal abstract class BaseMediatorCommon {
     internal fun convertMultipleAdNetworkKey(worker: AdNetworkWorkerCommon?): String {
         // A null worker yields an empty key. For key 9998 with user ad id "abc" the result is
         // "9998_abc", so each user ad id gets its own ready-info entry.
-        val extraKey = worker?.adNetworkKey ?: ""
-        val userId = worker?.mUserAdId ?: ""
-        return if ("9998" == extraKey) {
-            "${extraKey}_$userId"
+        val adNetworkKey = worker?.adNetworkKey ?: ""
+        val userAdId = worker?.mUserAdId ?: ""
+        return if ("9998" == adNetworkKey) {
+            "${adNetworkKey}_$userAdId"
         } else {
-            extraKey
+            adNetworkKey
         }
     }
 
@@ -783,8 +783,8 @@ internal abstract class BaseMediatorCommon {
         mWorkerList?.also {
             try {
                 for (worker in it) {
-                    val indexOf = targetPlayableList?.indexOf(worker) ?: -1
-                    if (-1 != indexOf) {
+                    val index = targetPlayableList?.indexOf(worker) ?: -1
+                    if (-1 != index) {
                         mPlayableList?.also { playable ->
                             playable.remove(worker)
                             result = worker
