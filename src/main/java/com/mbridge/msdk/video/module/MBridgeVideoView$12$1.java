@@ -6,11 +6,9 @@ import android.widget.TextView;
 import com.mbridge.msdk.widget.ClickHandler;
 
 final class MBridgeVideoView$12$1 extends ClickHandler {
-   // $FF: synthetic field
    final MBridgeVideoView$12 outer$0;
 
    MBridgeVideoView$12$1(MBridgeVideoView$12 outer) {
-      super();
       this.outer$0 = outer;
    }
 
